@@ -1,5 +1,7 @@
 package com.beldavel.laucher;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -26,6 +28,18 @@ public class GlobalVars extends Observable {
     	LS_MYSQL_HOSTS.add("203.0.113.2");
     	LS_MYSQL_HOSTS.add("203.0.113.3");
     	
+    	File arquivo = new File(System.getProperty("user.dir"), "launcher.properties");
+    	if (arquivo.exists()) {
+    		try (FileInputStream in = new FileInputStream(arquivo)) {
+    			propriedades.load(in);
+    		} catch (IOException ex) {
+    			ex.printStackTrace();
+    		}
+    	}
+    	for (int i = 0; i < LS_MYSQL_HOSTS.size(); i++) {
+    		LS_MYSQL_HOSTS.set(i, propriedades.getProperty("host" + i, LS_MYSQL_HOSTS.get(i)));
+    	}
+
         linkStat();
     }
 
