@@ -174,6 +174,7 @@ public class GlobalVars extends Observable {
 
                     link = tmp;
                 }
+                link = tmp;
 
             }
         };
