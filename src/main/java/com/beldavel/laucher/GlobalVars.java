@@ -84,6 +84,7 @@ public class GlobalVars extends Observable {
                         }
 
                     } catch (IOException ex) {
+                        conectado = false;
                         if (!key) {
                             key = true;
                             SelectLink();
@@ -113,8 +114,8 @@ public class GlobalVars extends Observable {
                 try {
                     InetAddress address = InetAddress.getByName(LS_MYSQL_HOSTS.get(index));
                     boolean reachable = address.isReachable(1500);
-                    tmp = index;
                     if (reachable) {
+                        tmp = index;
                         key = false;
                     } else {
                         try {
