@@ -26,6 +26,8 @@ public class Negocio implements Observer {
 	File tmpFile;
 	long extFileSize;
 	Loading dialog;
+	int esperas = 0;
+	boolean limpou = false;
 
 	public Negocio() {
 		GlobalVars.getInstance().addObserver(this);
@@ -50,6 +52,8 @@ public class Negocio implements Observer {
 						OBJ = novosArquivos(obj);
 					} catch (IOException ex1) {
 						System.out.println("Não foi possivel atualizar!");
+						closeLoader();
+						abrirResiliente();
 					}
 				}
 
@@ -59,6 +63,8 @@ public class Negocio implements Observer {
 				} catch (IOException ex1) {
 					System.out.println("Não foi possivel instalar!");
 					ex1.printStackTrace();
+					closeLoader();
+					abrirResiliente();
 				}
 			}
 
@@ -88,9 +94,9 @@ public class Negocio implements Observer {
 
 	private OBJVersao novosArquivos(OBJVersao obj) throws IOException, InterruptedException {
 		openLoader();
-		salvarOBJVer(obj);
 		OBJVersao OBJ = obj;
 		OBJData data = getJar(OBJ.getCaminho());
+		salvarOBJVer(obj);
 		salvarOBJData(data);
 		closeLoader();
 		executar(OBJ, data);
@@ -107,6 +113,10 @@ public class Negocio implements Observer {
 		} catch (IOException | ClassNotFoundException | InterruptedException ex) {
 			System.out.println("O sistema não conseguiu iniciar!");
 			limpar();
+			if (limpou) {
+				System.exit(1);
+			}
+			limpou = true;
 			iniciar();
 		}
 	}
@@ -218,6 +228,9 @@ public class Negocio implements Observer {
 			file.delete();
 			return obj;
 		}else {
+			if (++esperas > 100) {
+				throw new FileNotFoundException(GlobalVars.getInstance().getHost());
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {}
@@ -225,7 +238,7 @@ public class Negocio implements Observer {
 		}
 	}
 
-	private static long getFileSize(URL url) {
+	private static long getFileSize(URL url) throws IOException {
 		URLConnection conn = null;
 		try {
 			conn = url.openConnection();
@@ -235,7 +248,7 @@ public class Negocio implements Observer {
 			conn.getInputStream();
 			return conn.getContentLengthLong();
 		} catch (IOException e) {
-			throw new RuntimeException(e);
+			throw e;
 		} finally {
 			if (conn instanceof HttpURLConnection) {
 				((HttpURLConnection) conn).disconnect();
@@ -264,6 +277,9 @@ public class Negocio implements Observer {
 			return OBJ;
 
 		}else {
+			if (++esperas > 100) {
+				throw new FileNotFoundException(url);
+			}
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {}

@@ -2,6 +2,7 @@ package com.beldavel.laucher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -53,9 +54,16 @@ class NegocioTest {
 		assertEquals(0, p.waitFor());
 	}
 
-	/** Starts the launcher in pasta and returns the jar that the application ran from, relative to pasta. */
-	String iniciar(String host0) throws Exception {
-		Files.writeString(pasta.resolve("launcher.properties"), "host0=" + host0 + "\nhost1=127.0.0.1\nhost2=127.0.0.1\nhost3=127.0.0.1\n");
+	/**
+	 * Starts the launcher in pasta with the given hosts, 127.0.0.1 for the rest, and returns the jar that the
+	 * application ran from, relative to pasta, or null if the launcher ended in failure.
+	 */
+	String iniciar(String... hosts) throws Exception {
+		StringBuilder propriedades = new StringBuilder();
+		for (int i = 0; i < 4; i++) {
+			propriedades.append("host" + i + "=" + (i < hosts.length ? hosts[i] : "127.0.0.1") + "\n");
+		}
+		Files.writeString(pasta.resolve("launcher.properties"), propriedades);
 		Files.createDirectories(pasta.resolve("jre/bin"));
 		Files.copy(STUBS.resolve("jre/bin/java.exe"), pasta.resolve("jre/bin/java.exe"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 		Path registro = pasta.resolve("jre/bin/app.txt");
@@ -67,6 +75,9 @@ class NegocioTest {
 		Process launcher = builder.start();
 		try {
 			assertTrue(launcher.waitFor(20, TimeUnit.SECONDS), "o launcher não terminou");
+			if (launcher.exitValue() != 0) {
+				return null;
+			}
 		} finally {
 			launcher.destroyForcibly();
 		}
@@ -99,6 +110,10 @@ class NegocioTest {
 		release("1.0");
 		iniciar("127.0.0.1");
 		release("2.0");
+		Path zip = servidor.resolve("launcher/app2.0.zip"), fora = servidor.resolve("app2.0.zip");
+		Files.move(zip, fora);
+		assertEquals("dist1.0/App.jar", iniciar("127.0.0.1"));
+		Files.move(fora, zip);
 		assertEquals("dist2.0/App.jar", iniciar("127.0.0.1"));
 	}
 
@@ -112,6 +127,9 @@ class NegocioTest {
 
 	@Test
 	void semVersaoUtilizavelAbreASalva() throws Exception {
+		Files.createDirectories(servidor.resolve("launcher"));
+		Files.writeString(servidor.resolve("launcher/versao.xml"), "<versao>");
+		assertNull(iniciar("127.0.0.1"));
 		release("1.0");
 		iniciar("127.0.0.1");
 		Files.delete(servidor.resolve("launcher/versao.xml"));
@@ -124,5 +142,6 @@ class NegocioTest {
 	void failoverParaOutroHost() throws Exception {
 		release("1.0");
 		assertEquals("dist1.0/App.jar", iniciar("nohost.invalid"));
+		assertEquals("dist1.0/App.jar", iniciar("nohost.invalid", "nohost.invalid", "nohost.invalid", "nohost.invalid"));
 	}
 }
