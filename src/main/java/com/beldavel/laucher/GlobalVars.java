@@ -19,14 +19,14 @@ public class GlobalVars extends Observable {
 
     private Properties propriedades = new Properties();
 
-    private List<String> LS_MYSQL_HOSTS = null;
+    private List<String> LS_HOSTS = null;
 
     private GlobalVars() {
-    	LS_MYSQL_HOSTS = new ArrayList<>();
-    	LS_MYSQL_HOSTS.add("192.168.1.40");
-    	LS_MYSQL_HOSTS.add("203.0.113.1");
-    	LS_MYSQL_HOSTS.add("203.0.113.2");
-    	LS_MYSQL_HOSTS.add("203.0.113.3");
+    	LS_HOSTS = new ArrayList<>();
+    	LS_HOSTS.add("192.168.1.40");
+    	LS_HOSTS.add("203.0.113.1");
+    	LS_HOSTS.add("203.0.113.2");
+    	LS_HOSTS.add("203.0.113.3");
     	
     	File arquivo = new File(System.getProperty("user.dir"), "launcher.properties");
     	if (arquivo.exists()) {
@@ -36,8 +36,8 @@ public class GlobalVars extends Observable {
     			ex.printStackTrace();
     		}
     	}
-    	for (int i = 0; i < LS_MYSQL_HOSTS.size(); i++) {
-    		LS_MYSQL_HOSTS.set(i, propriedades.getProperty("host" + i, LS_MYSQL_HOSTS.get(i)));
+    	for (int i = 0; i < LS_HOSTS.size(); i++) {
+    		LS_HOSTS.set(i, propriedades.getProperty("host" + i, LS_HOSTS.get(i)));
     	}
 
         linkStat();
@@ -53,7 +53,7 @@ public class GlobalVars extends Observable {
     public String getHost() {
     	int port = 80;
     	
-    	return "http://"+LS_MYSQL_HOSTS.get(link)+":"+port+"/launcher";
+    	return "http://"+LS_HOSTS.get(link)+":"+port+"/launcher";
     }
     
     public void setLink(int l) {
@@ -68,7 +68,7 @@ public class GlobalVars extends Observable {
                 while (true) {
                     InetAddress address;
                     try {
-                        address = InetAddress.getByName(LS_MYSQL_HOSTS.get(link));
+                        address = InetAddress.getByName(LS_HOSTS.get(link));
                         if (address.isReachable(1000)) {
                             conectado = true;
                             setChanged();
@@ -112,7 +112,7 @@ public class GlobalVars extends Observable {
             public void run() {
 
                 try {
-                    InetAddress address = InetAddress.getByName(LS_MYSQL_HOSTS.get(index));
+                    InetAddress address = InetAddress.getByName(LS_HOSTS.get(index));
                     boolean reachable = address.isReachable(1500);
                     if (reachable) {
                         tmp = index;
