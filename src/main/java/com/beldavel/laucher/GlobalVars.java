@@ -141,7 +141,6 @@ public class GlobalVars extends Observable {
             Thread T3 = newThread(3);
             @Override
             public void run() {
-                int t = 0;
                 System.out.println("Iniciando");
                 T0.start();
                 T1.start();
@@ -166,7 +165,6 @@ public class GlobalVars extends Observable {
                         T3 = newThread(3);
                         T3.start();
                     }
-                    t++;
                     try {
                         Thread.sleep(1);
                     } catch (InterruptedException ex) {
