@@ -94,15 +94,14 @@ public class Negocio implements Observer {
 
 	private OBJVersao novosArquivos(OBJVersao obj) throws IOException, InterruptedException {
 		openLoader();
-		OBJVersao OBJ = obj;
-		OBJData data = getJar(OBJ.getCaminho());
+		OBJData data = getJar(obj.getCaminho());
 		salvarOBJVer(obj);
 		salvarOBJData(data);
 		closeLoader();
-		executar(OBJ, data);
+		executar(obj, data);
 
 		System.out.println("Salvei novos arquivos!");
-		return OBJ;
+		return obj;
 	}
 
 	private void abrirResiliente() {
@@ -147,8 +146,6 @@ public class Negocio implements Observer {
 
 		@Override
 		public void run() {
-			JFrame frame = new JFrame();
-			frame.setLocationRelativeTo(null);
 			dialog.addWindowListener(new WindowAdapter() {
 				@Override
 				public void windowClosing(WindowEvent e) {
@@ -195,13 +192,11 @@ public class Negocio implements Observer {
 
 		if (file.exists()) {
 
-			String executarCMD = "\"" + binDir.getPath() + "\" -jar \"" + file.getPath() + "\"";
-
 			ProcessBuilder builder = new ProcessBuilder("cmd.exe", "/c", "java.exe -jar \"" + file.getPath() + "\"");
 
 			builder.directory(binDir);
 			builder.redirectErrorStream(false);
-			Process process = builder.start();
+			builder.start();
 			System.out.println("Exited!");
 			System.exit(0);
 
@@ -247,8 +242,6 @@ public class Negocio implements Observer {
 			}
 			conn.getInputStream();
 			return conn.getContentLengthLong();
-		} catch (IOException e) {
-			throw e;
 		} finally {
 			if (conn instanceof HttpURLConnection) {
 				((HttpURLConnection) conn).disconnect();
@@ -259,13 +252,13 @@ public class Negocio implements Observer {
 	public OBJData getJar(String url) throws MalformedURLException, IOException {
 		if (GlobalVars.getInstance().isConnected()) {
 			url = url.replace("http://www.launcher.example", "");
-			url = GlobalVars.getInstance().getHost()+""+url;
+			url = GlobalVars.getInstance().getHost()+url;
 			URL fileUrl = new URL(url);
 			OBJData OBJ = new OBJData();
 			extFileSize = getFileSize(fileUrl);
 			tmpFile = new File(new File(System.getProperty("user.dir")), "tmp.zip");
 
-			FileUtils.copyURLToFile(new URL(url), tmpFile);
+			FileUtils.copyURLToFile(fileUrl, tmpFile);
 
 			List<File> files = GzipUtils.UnZipFiles(System.getProperty("user.dir"), tmpFile);
 
